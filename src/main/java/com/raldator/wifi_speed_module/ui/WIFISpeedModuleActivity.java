@@ -313,6 +313,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
             public void onTick(long millisUntilFinished) {
             }
         };
+        timeoutTimer.start();
         startTestText.setVisibility(View.INVISIBLE);
         stateText.setText(getString(R.string.wifi_speed_module_scannering));
         pingLoading.startAnim();
