@@ -9,7 +9,8 @@ import java.net.URL;
 
 /**
  * What the download and upload tests share: the rate of the bytes moved so far in MB/s, updated as
- * they move, and a time limit that keeps a whole run well inside the screen's 45 s timeout.
+ * they move, the final rate of a transfer that went through, and a time limit that keeps a whole
+ * run well inside the screen's 45 s timeout.
  */
 abstract class RateTest extends Thread {
     static final long TIME_LIMIT_NANOS = 8_000_000_000L;
@@ -26,10 +27,11 @@ abstract class RateTest extends Thread {
         startNanos = System.nanoTime();
         try {
             transfer();
+            finalRate = instantRate;
         } catch (Exception e) {
+            // A failed transfer has no final rate, which the screen reports as an error.
             Log.e(getClass().getSimpleName(), "Transfer failed", e);
         }
-        finalRate = instantRate;
         finished = true;
     }
 
