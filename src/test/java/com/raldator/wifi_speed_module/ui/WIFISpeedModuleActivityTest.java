@@ -60,6 +60,8 @@ public class WIFISpeedModuleActivityTest {
             assertNotNull(view);
         }
         assertTrue(screen.findViewById(R.id.csl_upload_speed) instanceof ConstraintLayout);
+        // The spacer is 0 high in the layout; the screen sizes it to the status bar.
+        assertTrue(screen.findViewById(R.id.iv_screen).getLayoutParams().height > 0);
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)).contains(screen.wifiReceiver));

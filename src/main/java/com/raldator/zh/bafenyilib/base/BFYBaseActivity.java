@@ -11,7 +11,8 @@ import com.raldator.zh.bafenyilib.util.PreferenceUtil;
  */
 public abstract class BFYBaseActivity extends Activity {
     /**
-     * Whether an edge swipe may close the screen. Nothing here reads it yet.
+     * Whether a swipe from the edge may close the screen, as each screen sets it. No swipe gesture is
+     * handled here.
      */
     public boolean swipeBackEnable = true;
 
