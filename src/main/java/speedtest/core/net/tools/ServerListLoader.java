@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -44,10 +43,8 @@ public class ServerListLoader extends Thread {
      * Reads one of the service's XML answers: a client element gives the location, each server
      * element adds a server. Returns whether a location was read.
      */
-    boolean read(String address) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(5000);
+    private boolean read(String address) throws Exception {
+        HttpURLConnection connection = RateTest.open(address);
         boolean located = false;
         try (InputStream in = connection.getInputStream()) {
             XmlPullParser parser = Xml.newPullParser();
