@@ -222,10 +222,15 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
     public void onDestroy() {
         super.onDestroy();
         // Cancels the timeout so its onFinish does not post UI work after the screen is destroyed.
-        // The testing thread stops posting once isFinishing() is true.
+        // The testing thread stops posting once isFinishing() is true. The receiver and the
+        // shared manager's listeners are released, so neither holds on to this activity.
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
+        unregisterReceiver(wifiReceiver);
+        wifiManager.wifiStateListener = null;
+        wifiManager.scanResultListener = null;
+        wifiManager.connectionListener = null;
     }
 
     @Override
@@ -359,7 +364,8 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
             public void run() {
                 Log.e("34214234", "startTesting: 2");
                 // 150 retries at 100 ms each: waits about 15 s for the server list. On timeout the
-                // loader is dropped, so the next start creates and starts a new one.
+                // loader is dropped, so the next start creates and starts a new one, and the run
+                // ends at once through the timeout's UI step.
                 int retries = 150;
                 while (!speedTester.loaded) {
                     retries--;
@@ -379,6 +385,8 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                             }
                         });
                         speedTester = null;
+                        timeoutTimer.cancel();
+                        timeoutTimer.onFinish();
                         return;
                     }
 
@@ -423,7 +431,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                 String server = servers.get(nearestIndex).replace("http://", "https://");
                 List<String> nearestServer = serversInfo.get(nearestIndex);
                 // Without details for the chosen server no test can be built. The user gets the
-                // unstable-network toast and the run ends without the finishing UI step.
+                // unstable-network toast and the run ends through the timeout's UI step.
                 if (nearestServer == null) {
                     if (isFinishing()) {
                         return;
@@ -434,7 +442,8 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.wifi_speed_module_network_is_unstable), Toast.LENGTH_LONG).show();
                         }
                     });
-
+                    timeoutTimer.cancel();
+                    timeoutTimer.onFinish();
                     return;
                 }
 
@@ -555,12 +564,12 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                                 pointerAnimation.setFillAfter(true);
                                 pointerAnimation.setDuration(100);
                                 pointer.startAnimation(pointerAnimation);
+                                // Recorded on the UI thread with the angle just animated to, so
+                                // the next animation starts from there.
+                                lastAngle = targetAngle;
                                 delayText.setText(decimalFormat.format(ping.instantRtt));
                             }
                         });
-                        // Runs on the testing thread. It records whatever targetAngle the UI
-                        // runnables last wrote, so the next animation starts from there.
-                        lastAngle = targetAngle;
                     }
                     if (pingTestFinished) {
                         if (downloadTestFinished) {
@@ -632,10 +641,10 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                                     pointerAnimation.setFillAfter(true);
                                     pointerAnimation.setDuration(100);
                                     downloadPointer.startAnimation(pointerAnimation);
+                                    lastAngle = targetAngle;
                                     Log.e("234141221", "run:5 ");
                                 }
                             });
-                            lastAngle = targetAngle;
                         }
                     }
                     if (downloadTestFinished) {
@@ -693,11 +702,11 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                                     pointerAnimation.setFillAfter(true);
                                     pointerAnimation.setDuration(100);
                                     uploadPointer.startAnimation(pointerAnimation);
+                                    lastAngle = targetAngle;
                                     Log.e("234141221", "run:2 ");
 
                                 }
                             });
-                            lastAngle = targetAngle;
                         }
                     }
                     // The exit check reads upload.finished directly rather than

@@ -100,16 +100,16 @@ public class SpeedTestRunTest {
     }
 
     @Test
-    public void serviceDownShowsTheToastAndTheNextStartMakesANewLoader() throws Exception {
+    public void serviceDownShowsTheToastEndsTheRunAndTheNextStartMakesANewLoader() throws Exception {
         serviceDown();
         ServerListLoader first = open().speedTester;
-        for (int tick = 0; tick < 250 && ShadowToast.getTextOfLatestToast() == null; tick++) {
+        for (int tick = 0; tick < 250 && !SpeedTestScreen.finished(screen); tick++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();
         }
         assertEquals(screen.getString(R.string.wifi_speed_module_network_is_unstable), ShadowToast.getTextOfLatestToast());
         assertNull(screen.speedTester);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(46));
+        assertFalse(screen.testing);
         screen.startTestText.performClick();
         assertNotNull(screen.speedTester);
         assertNotSame(first, screen.speedTester);
