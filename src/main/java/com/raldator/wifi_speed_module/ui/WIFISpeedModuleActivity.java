@@ -77,7 +77,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
      */
     public static int targetAngle;
     public static int lastAngle;
-    public ServerListLoader speedTester = null;
+    public ServerListLoader serverListLoader = null;
     public Thread testingThread;
 
     public boolean pingActive = false;
@@ -153,13 +153,13 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         // Shown when no connected network is found. A mobile subtype this switch does not know
         // falls back to its subtype name.
-        String newtworkStr = "unknow";
+        String networkStr = "unknow";
         if (activeNetInfo != null && activeNetInfo.isConnected()) {
             if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                newtworkStr = "WIFI:";
+                networkStr = "WIFI:";
             } else if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                String _strSubTypeName = activeNetInfo.getSubtypeName();
-                Log.e("cocos2d-x", "Network getSubtypeName : " + _strSubTypeName);
+                String subtypeName = activeNetInfo.getSubtypeName();
+                Log.e("cocos2d-x", "Network getSubtypeName : " + subtypeName);
 
                 int networkType = activeNetInfo.getSubtype();
                 switch (networkType) {
@@ -168,7 +168,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                     case TelephonyManager.NETWORK_TYPE_EDGE:
                     case TelephonyManager.NETWORK_TYPE_IDEN:
                     case TelephonyManager.NETWORK_TYPE_GPRS:
-                        newtworkStr = "2G";
+                        networkStr = "2G";
                         break;
 
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
@@ -180,33 +180,33 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
                     case TelephonyManager.NETWORK_TYPE_UMTS:
-                        newtworkStr = "3G";
+                        networkStr = "3G";
                         break;
 
                     case TelephonyManager.NETWORK_TYPE_LTE:
-                        newtworkStr = "4G";
+                        networkStr = "4G";
                         break;
                     // NETWORK_TYPE_NR
                     case 20:
-                        newtworkStr = "5G";
+                        networkStr = "5G";
                         break;
                     default:
                         // Some devices report a subtype number outside the cases above. These
                         // names are still shown as 3G.
-                        if (_strSubTypeName.equalsIgnoreCase("TD-SCDMA") || _strSubTypeName.equalsIgnoreCase("WCDMA") || _strSubTypeName.equalsIgnoreCase("CDMA2000")) {
-                            newtworkStr = "3G";
+                        if (subtypeName.equalsIgnoreCase("TD-SCDMA") || subtypeName.equalsIgnoreCase("WCDMA") || subtypeName.equalsIgnoreCase("CDMA2000")) {
+                            networkStr = "3G";
                         } else {
-                            newtworkStr = _strSubTypeName;
+                            networkStr = subtypeName;
                         }
                         break;
                 }
                 Log.e("cocos2d-x", "Network getSubtype : " + Integer.valueOf(networkType).toString());
             } else {
-                newtworkStr = "unknow";
+                networkStr = "unknow";
             }
         }
-        Log.e("cocos2d-x", "Network Type : " + newtworkStr);
-        networkTypeText.setText(newtworkStr);
+        Log.e("cocos2d-x", "Network Type : " + networkStr);
+        networkTypeText.setText(networkStr);
 
 
         // The test starts as soon as the view is set up; the start button only restarts it.
@@ -336,9 +336,9 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
         Log.e("342142341", "startTesting: 3");
         // The server list loader is created and started once, then reused by later runs. It is
         // recreated only after a load timeout sets it to null.
-        if (speedTester == null) {
-            speedTester = new ServerListLoader();
-            speedTester.start();
+        if (serverListLoader == null) {
+            serverListLoader = new ServerListLoader();
+            serverListLoader.start();
         }
         Log.e("342142341", "startTesting: 4");
         WifiManager systemWifiManager = BaseWiFiManager.systemWifiManager;
@@ -367,7 +367,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                 // loader is dropped, so the next start creates and starts a new one, and the run
                 // ends at once through the timeout's UI step.
                 int retries = 150;
-                while (!speedTester.loaded) {
+                while (!serverListLoader.loaded) {
                     retries--;
                     try {
                         Thread.sleep(100);
@@ -384,7 +384,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.wifi_speed_module_network_is_unstable), Toast.LENGTH_LONG).show();
                             }
                         });
-                        speedTester = null;
+                        serverListLoader = null;
                         timeoutTimer.cancel();
                         timeoutTimer.onFinish();
                         return;
@@ -392,10 +392,10 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
 
                 }
                 Log.e("34214234", "startTesting: 3");
-                HashMap<Integer, String> servers = speedTester.serverUrls;
-                HashMap<Integer, List<String>> serversInfo = speedTester.serverDetails;
-                double lat = speedTester.latitude;
-                double lng = speedTester.longitude;
+                HashMap<Integer, String> servers = serverListLoader.serverUrls;
+                HashMap<Integer, List<String>> serversInfo = serverListLoader.serverDetails;
+                double lat = serverListLoader.latitude;
+                double lng = serverListLoader.longitude;
 
                 // Starting bound in metres, since distanceTo returns metres. Only servers closer
                 // than this can be picked. If none is, nearestIndex stays 0.
@@ -549,15 +549,15 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                                 if (targetAngle > 240) {
                                     targetAngle = 240;
                                 }
-                                int pignAngel = (int) (ping.instantRtt / 200.0 * 600.0 + 350.0);
-                                if (pignAngel > 950) {
-                                    pignAngel = 950;
+                                int pingAngle = (int) (ping.instantRtt / 200.0 * 600.0 + 350.0);
+                                if (pingAngle > 950) {
+                                    pingAngle = 950;
                                 }
                                 // A value of 350 means an instant RTT under 1/3 ms, usually zero
                                 // before any sample. That value is not pushed to the dashboard, so
                                 // it keeps its last reading.
-                                if (pignAngel != 350) {
-                                    dashboardView.setCreditValue(pignAngel);
+                                if (pingAngle != 350) {
+                                    dashboardView.setCreditValue(pingAngle);
                                 }
                                 pointerAnimation = new RotateAnimation(lastAngle, targetAngle, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                                 pointerAnimation.setInterpolator(new LinearInterpolator());
@@ -773,20 +773,20 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
 
     // Maps a dashboard value (350..950) to a pointer rotation angle.
     public static float speedToAngle(WIFISpeedModuleActivity wifiSpeedModuleActivity, int speed) {
-        float k;
+        float angle;
         if (speed > 700) {
-            k = (speed - 700) * 0.192f + 192f;
+            angle = (speed - 700) * 0.192f + 192f;
         } else if (speed > 650) {
-            k = (speed - 650) * 0.96f + 144f;
+            angle = (speed - 650) * 0.96f + 144f;
         } else if (speed > 600) {
-            k = (speed - 600) * 0.96f + 96f;
+            angle = (speed - 600) * 0.96f + 96f;
         } else if (speed > 550) {
-            k = (speed - 550) * 0.96f + 48f;
+            angle = (speed - 550) * 0.96f + 48f;
         } else {
-            k = (speed - 350) * 0.24f;
+            angle = (speed - 350) * 0.24f;
         }
 
-        return k;
+        return angle;
     }
 
     private void onStartClick(View view) {

@@ -102,17 +102,17 @@ public class SpeedTestRunTest {
     @Test
     public void serviceDownShowsTheToastEndsTheRunAndTheNextStartMakesANewLoader() throws Exception {
         serviceDown();
-        ServerListLoader first = open().speedTester;
+        ServerListLoader first = open().serverListLoader;
         for (int tick = 0; tick < 250 && !SpeedTestScreen.finished(screen); tick++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();
         }
         assertEquals(screen.getString(R.string.wifi_speed_module_network_is_unstable), ShadowToast.getTextOfLatestToast());
-        assertNull(screen.speedTester);
+        assertNull(screen.serverListLoader);
         assertFalse(screen.testing);
         screen.startTestText.performClick();
-        assertNotNull(screen.speedTester);
-        assertNotSame(first, screen.speedTester);
+        assertNotNull(screen.serverListLoader);
+        assertNotSame(first, screen.serverListLoader);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class WIFISpeedModuleActivityTest {
             assertEquals(0.5f, button.getAlpha(), 0);
         }
         assertTrue(screen.testing);
-        assertNotNull(screen.speedTester);
+        assertNotNull(screen.serverListLoader);
         assertEquals(screen.getString(R.string.wifi_speed_module_scannering), screen.stateText.getText().toString());
         assertEquals(View.INVISIBLE, screen.startTestText.getVisibility());
     }
