@@ -110,7 +110,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
     public void initBaseView(Bundle savedInstanceState) {
         // Keeps the screen on while the test runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        ViewUtils.adaptScreen(WIFISpeedModuleActivity.this, findViewById(R.id.iv_screen));
+        ViewUtils.adaptScreen(this, findViewById(R.id.iv_screen));
         setSwipeBackEnable(false);
         backButton = findViewById(R.id.iv_back);
         networkTypeText = findViewById(R.id.tv_network_type);
@@ -138,7 +138,6 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
 
         wifiManager = WIFIDetailTypeWiFiManager.getInstance(getApplicationContext());
 
-        wifiReceiver = new WIFIDetailTypeWiFiManager.WiFiNetworkBroadcastReceiver();
         wifiReceiver = new WIFIDetailTypeWiFiManager.WiFiNetworkBroadcastReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -186,8 +185,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                     case TelephonyManager.NETWORK_TYPE_LTE:
                         networkStr = "4G";
                         break;
-                    // NETWORK_TYPE_NR
-                    case 20:
+                    case TelephonyManager.NETWORK_TYPE_NR:
                         networkStr = "5G";
                         break;
                     default:
@@ -200,7 +198,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                         }
                         break;
                 }
-                Log.e("cocos2d-x", "Network getSubtype : " + Integer.valueOf(networkType).toString());
+                Log.e("cocos2d-x", "Network getSubtype : " + networkType);
             } else {
                 networkStr = "unknow";
             }
@@ -241,8 +239,6 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                 WifiInfo wifiInfo = BaseWiFiManager.systemWifiManager.getConnectionInfo();
                 if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                     wifiNameText.setText(wifiInfo.getSSID().replace("\"", ""));
-                    if (wifiInfo.getSSID().replace("\"", "").contains("<unknown ssid>")) {
-                    }
                 }
             }
         }
@@ -308,7 +304,6 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                         pingLoading.stopAnim();
                         downloadLoading.stopAnim();
                         uploadLoading.stopAnim();
-                        testing = false;
                         uploadActive = false;
                         PreferenceUtil.put("is_load",true);
                     }
@@ -465,12 +460,12 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                 ArrayList<Double> pingRates = new ArrayList<>();
                 ArrayList<Double> downloadRates = new ArrayList<>();
                 ArrayList<Double> uploadRates = new ArrayList<>();
-                Boolean pingTestStarted = false;
-                Boolean pingTestFinished = false;
-                Boolean downloadTestStarted = false;
-                Boolean downloadTestFinished = false;
-                Boolean uploadTestStarted = false;
-                Boolean uploadTestFinished = false;
+                boolean pingTestStarted = false;
+                boolean pingTestFinished = false;
+                boolean downloadTestStarted = false;
+                boolean downloadTestFinished = false;
+                boolean uploadTestStarted = false;
+                boolean uploadTestFinished = false;
                 // The ping host is index 6 of the server's details with ":8080" removed.
                 PingTest ping = new PingTest(nearestServer.get(6).replace(":8080", ""), 3);
                 String[] urlParts = server.split("/");
@@ -620,9 +615,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                                     if (isFinishing() || testingThread == null) {
                                         return;
                                     }
-                                    if (!downloadActive) {
-                                        downloadActive = true;
-                                    }
+                                    downloadActive = true;
                                     // Same mapping with a scale of 10 instead of 200. A rate of 5
                                     // gives 5 / 10 * 600 + 350 = 650, which maps to 50 * 0.96 + 96
                                     // = 144 degrees. Any rate of 10 or more reaches the 240 cap.
@@ -664,9 +657,7 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                                     if (isFinishing() || testingThread == null) {
                                         return;
                                     }
-                                    if (!uploadActive) {
-                                        uploadActive = true;
-                                    }
+                                    uploadActive = true;
                                     // The upload stage forces the ping and download panels out of
                                     // their loading state. If their results were not shown, they
                                     // read "0.00".
@@ -761,7 +752,6 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
                         stateText.setText(getString(R.string.wifi_speed_module_scanner_finish));
                         testing = false;
                         startTestText.setVisibility(View.VISIBLE);
-                        testing = false;
                         uploadActive = false;
                         PreferenceUtil.put("is_load",true);
                     }
