@@ -221,14 +221,17 @@ public class WIFISpeedModuleActivity extends BFYBaseActivity implements WifiStat
         super.onDestroy();
         // Cancels the timeout so its onFinish does not post UI work after the screen is destroyed.
         // The testing thread stops posting once isFinishing() is true. The receiver and the
-        // shared manager's listeners are released, so neither holds on to this activity.
+        // shared manager's listeners are released, so neither holds on to this activity. The
+        // listeners are left alone when a newer screen has already set itself on resume.
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
         unregisterReceiver(wifiReceiver);
-        wifiManager.wifiStateListener = null;
-        wifiManager.scanResultListener = null;
-        wifiManager.connectionListener = null;
+        if (wifiManager.wifiStateListener == this) {
+            wifiManager.wifiStateListener = null;
+            wifiManager.scanResultListener = null;
+            wifiManager.connectionListener = null;
+        }
     }
 
     @Override
